@@ -1,0 +1,6 @@
+package com.obbetra.hisnkids.ui.components
+
+/**
+ * Declaration order fixes each entry's ordinal and entries order.
+ */
+enum class ChildTab { HOME, EXPLORE }

@@ -1,0 +1,11 @@
+package com.obbetra.hisnkids.ui.screens
+
+import com.obbetra.hisnkids.kids.manager.KidsModeManager
+import com.obbetra.hisnkids.kids.model.ParentSettings
+
+/**
+ * Passes t unchanged to the manager, which decides how it is applied.
+ */
+suspend fun saveParentSettings(modeManager: KidsModeManager, t: (ParentSettings) -> ParentSettings) {
+    modeManager.updateParentSettings(t)
+}
