@@ -53,8 +53,8 @@ class MainActivity : ComponentActivity() {
             videoRepository  = app.videoRepository,
             modeManager      = app.modeManager,
             contentPolicy    = app.contentPolicy,
-            playbackManager  = playbackManager,
-            playbackRepo     = playbackManager
+            playbackController = playbackManager,
+            playbackRepository = playbackManager
         )
 
         mainViewModel = MainViewModel(
@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
             videoRepository       = app.videoRepository,
             recommendationEngine  = app.recommendationEngine,
             watchTimeManager      = app.watchTimeManager,
-            offlinePlaybackManager = app.offlineVideoManager
+            offlineVideoManager   = app.offlineVideoManager
         )
 
         setContent {
@@ -87,8 +87,8 @@ class MainActivity : ComponentActivity() {
                 }
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     MainScreen(
-                        mainVm = mainViewModel,
-                        testVm = testViewModel,
+                        viewModel = mainViewModel,
+                        testViewModel = testViewModel,
                         player = player
                     )
                     // Alpha is kept within 0.1–0.3 whatever strength is stored.

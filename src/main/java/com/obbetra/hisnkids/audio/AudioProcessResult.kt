@@ -1,9 +1,9 @@
 package com.obbetra.hisnkids.audio
 
 /**
- * Pairs a processing status with the number of output bytes written.
+ * Pairs a processing status with the number of input bytes processed.
  */
 data class AudioProcessResult(
     val status: AudioProcessStatus,
-    val bytesWritten: Int
+    val bytesProcessed: Int
 )

@@ -34,7 +34,7 @@ class AudioProcessingController(
      */
     init {
         // Enforce REDUCE_MUSIC as Speech Enhancement mode by default
-        hisnAudioProcessor.setMode(AudioProcessingMode.REDUCE_MUSIC)
+        hisnAudioProcessor.mode = AudioProcessingMode.REDUCE_MUSIC
     }
 
     /**
@@ -42,7 +42,7 @@ class AudioProcessingController(
      */
     fun setMode(mode: AudioProcessingMode): Boolean {
         _activeMode.value = mode
-        hisnAudioProcessor.setMode(mode)
+        hisnAudioProcessor.mode = mode
 
         // The when covers every enum value, so adding a mode won't compile until it gets a message
         // here.
@@ -68,7 +68,7 @@ class AudioProcessingController(
      * Sets a simulated processing delay on the audio processor.
      */
     fun setSimulatedDelay(delayMs: Long) {
-        hisnAudioProcessor.setSimulatedDelayMs(delayMs)
+        hisnAudioProcessor.simulatedDelayMs = delayMs
     }
 
     /**

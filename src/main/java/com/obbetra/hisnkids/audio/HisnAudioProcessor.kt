@@ -37,7 +37,7 @@ class HisnAudioProcessor(
     var mode: AudioProcessingMode = AudioProcessingMode.REDUCE_MUSIC
         set(value) {
             field = value
-            updateDiagnostics { copy(mode = value) }
+            updateDiagnostics { copy(currentMode = value) }
 
             val isDtlnMode = value == AudioProcessingMode.REDUCE_MUSIC || value == AudioProcessingMode.VOICE_ONLY
             if (!isDtlnMode) {
@@ -94,6 +94,13 @@ class HisnAudioProcessor(
     private var primingStartNs = 0L
     private var retryCount = 0
 
+    // Running totals behind the diagnostics; onReset zeroes them.
+    private var totalFramesProcessed = 0L
+    private var totalBytesProcessed = 0L
+    private var totalExecutionTimeNs = 0L
+    private var totalExecutionCount = 0L
+    private var maxExecutionTimeUs = 0L
+
     @Throws(AudioProcessor.UnhandledAudioFormatException::class)
     override fun onConfigure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
         // Only 16-bit PCM is accepted, because every conversion here reads and writes 2-byte
@@ -103,10 +110,10 @@ class HisnAudioProcessor(
         }
 
         updateDiagnostics { copy(
-            sampleRate = inputAudioFormat.sampleRate,
+            sampleRateHz = inputAudioFormat.sampleRate,
             channelCount = inputAudioFormat.channelCount,
             encoding = inputAudioFormat.encoding,
-            formatName = "PCM_16BIT"
+            encodingName = "PCM_16BIT"
         ) }
 
         formatAdapter = AudioFormatAdapter(
@@ -217,7 +224,7 @@ class HisnAudioProcessor(
                         sampleOffset += modelLength
 
                         // 4. Convert output floats back to the host byte format
-                        val channelCount = formatAdapterLocal.getSourceChannelCount()
+                        val channelCount = formatAdapterLocal.sourceChannelCount
                         // Worst-case room for resampling modelLength samples back to the host rate and channels.
                         val maxBytesOut = modelLength * 4 * channelCount * 2
                         val outPcmBuffer = ByteBuffer.allocate(maxBytesOut).order(ByteOrder.LITTLE_ENDIAN)
@@ -407,13 +414,13 @@ class HisnAudioProcessor(
         val avgUs = if (totalExecutionCount > 0) (totalExecutionTimeNs / totalExecutionCount).toDouble() / 1000.0 else 0.0
 
         updateDiagnostics { copy(
-            bufferBytes = remaining,
-            framesProcessed = totalFramesProcessed,
-            bytesProcessed = totalBytesProcessed,
-            avgExecutionUs = avgUs,
-            maxExecutionUs = maxExecutionTimeUs,
-            lastExecutionUs = durationUs,
-            mode = this@HisnAudioProcessor.mode,
+            lastInputBufferSize = remaining,
+            totalFramesProcessed = totalFramesProcessed,
+            totalBytesProcessed = totalBytesProcessed,
+            avgExecutionTimeUs = avgUs,
+            maxExecutionTimeUs = maxExecutionTimeUs,
+            lastExecutionTimeUs = durationUs,
+            currentMode = this@HisnAudioProcessor.mode,
             simulatedDelayMs = artificialSleep
         ) }
     }

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -56,50 +56,50 @@ public class KidsDatabase_Impl : KidsDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The channel, video and keyword lists are single TEXT columns. Flags such as
         // searchEnabled, allowShorts and allowLive are stored as INTEGER.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `child_profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT NOT NULL, `birthYear` INTEGER NOT NULL, `birthMonth` INTEGER NOT NULL, `birthDay` INTEGER NOT NULL, `ageGroup` TEXT NOT NULL, `interests` TEXT NOT NULL, `allowedChannels` TEXT NOT NULL, `blockedChannels` TEXT NOT NULL, `allowedVideos` TEXT NOT NULL, `blockedVideos` TEXT NOT NULL, `blockedKeywords` TEXT NOT NULL, `maximumVideoDurationMinutes` INTEGER NOT NULL, `dailyWatchLimitMinutes` INTEGER NOT NULL, `searchEnabled` INTEGER NOT NULL, `searchMode` TEXT NOT NULL, `allowShorts` INTEGER NOT NULL, `allowLive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `parent_settings` (`id` INTEGER NOT NULL, `parentPinEnabled` INTEGER NOT NULL, `parentPinHash` TEXT, `parentPinSalt` TEXT, `parentPinIterations` INTEGER NOT NULL, `activeChildProfileId` INTEGER, `allowUnknownChannels` INTEGER NOT NULL, `failedPinAttempts` INTEGER NOT NULL, `lockoutUntilTimestamp` INTEGER NOT NULL, `audioProcessingRequired` INTEGER NOT NULL, `eyeWarmFilterEnabled` INTEGER NOT NULL DEFAULT 1, `eyeWarmFilterStrength` REAL NOT NULL DEFAULT 0.2, `maxBrightnessPercent` INTEGER NOT NULL DEFAULT 50, `eyeBreaksEnabled` INTEGER NOT NULL DEFAULT 1, `nightModeEnabled` INTEGER NOT NULL DEFAULT 1, `nightStartHour` INTEGER NOT NULL DEFAULT 19, `nightEndHour` INTEGER NOT NULL DEFAULT 6, `requireMadeForKids` INTEGER NOT NULL DEFAULT 0, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_decisions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` TEXT NOT NULL, `childProfileId` INTEGER NOT NULL, `decision` TEXT NOT NULL, `channelId` TEXT, `videoTitle` TEXT, `channelTitle` TEXT, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `child_profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT NOT NULL, `birthYear` INTEGER NOT NULL, `birthMonth` INTEGER NOT NULL, `birthDay` INTEGER NOT NULL, `ageGroup` TEXT NOT NULL, `interests` TEXT NOT NULL, `allowedChannels` TEXT NOT NULL, `blockedChannels` TEXT NOT NULL, `allowedVideos` TEXT NOT NULL, `blockedVideos` TEXT NOT NULL, `blockedKeywords` TEXT NOT NULL, `maximumVideoDurationMinutes` INTEGER NOT NULL, `dailyWatchLimitMinutes` INTEGER NOT NULL, `searchEnabled` INTEGER NOT NULL, `searchMode` TEXT NOT NULL, `allowShorts` INTEGER NOT NULL, `allowLive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `parent_settings` (`id` INTEGER NOT NULL, `parentPinEnabled` INTEGER NOT NULL, `parentPinHash` TEXT, `parentPinSalt` TEXT, `parentPinIterations` INTEGER NOT NULL, `activeChildProfileId` INTEGER, `allowUnknownChannels` INTEGER NOT NULL, `failedPinAttempts` INTEGER NOT NULL, `lockoutUntilTimestamp` INTEGER NOT NULL, `audioProcessingRequired` INTEGER NOT NULL, `eyeWarmFilterEnabled` INTEGER NOT NULL DEFAULT 1, `eyeWarmFilterStrength` REAL NOT NULL DEFAULT 0.2, `maxBrightnessPercent` INTEGER NOT NULL DEFAULT 50, `eyeBreaksEnabled` INTEGER NOT NULL DEFAULT 1, `nightModeEnabled` INTEGER NOT NULL DEFAULT 1, `nightStartHour` INTEGER NOT NULL DEFAULT 19, `nightEndHour` INTEGER NOT NULL DEFAULT 6, `requireMadeForKids` INTEGER NOT NULL DEFAULT 0, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_decisions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` TEXT NOT NULL, `childProfileId` INTEGER NOT NULL, `decision` TEXT NOT NULL, `channelId` TEXT, `videoTitle` TEXT, `channelTitle` TEXT, `timestamp` INTEGER NOT NULL)")
         // The unique index allows at most one decision row per (videoId, childProfileId) pair. A
         // second insert for the same pair fails unless the statement's conflict clause replaces or
         // ignores it.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_video_decisions_videoId_childProfileId` ON `video_decisions` (`videoId`, `childProfileId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_video_decisions_channelId` ON `video_decisions` (`channelId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_video_decisions_decision` ON `video_decisions` (`decision`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watch_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `watchedDurationSeconds` INTEGER NOT NULL, `totalDurationSeconds` INTEGER NOT NULL, `completed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_history_childProfileId` ON `watch_history` (`childProfileId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_history_videoId` ON `watch_history` (`videoId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_history_timestamp` ON `watch_history` (`timestamp`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_videos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId` ON `favorite_videos` (`childProfileId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId_videoId` ON `favorite_videos` (`childProfileId`, `videoId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `child_review_requests` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `childName` TEXT NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `reasonForReview` TEXT NOT NULL, `status` TEXT NOT NULL, `requestedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_child_review_requests_childProfileId` ON `child_review_requests` (`childProfileId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_child_review_requests_status` ON `child_review_requests` (`status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `channel_rules` (`channelId` TEXT NOT NULL, `channelName` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `status` TEXT NOT NULL, `note` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`channelId`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_channel_rules_channelId` ON `channel_rules` (`channelId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_channel_rules_status` ON `channel_rules` (`status`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_video_decisions_videoId_childProfileId` ON `video_decisions` (`videoId`, `childProfileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_video_decisions_channelId` ON `video_decisions` (`channelId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_video_decisions_decision` ON `video_decisions` (`decision`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `watch_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `watchedDurationSeconds` INTEGER NOT NULL, `totalDurationSeconds` INTEGER NOT NULL, `completed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_history_childProfileId` ON `watch_history` (`childProfileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_history_videoId` ON `watch_history` (`videoId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_history_timestamp` ON `watch_history` (`timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_videos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId` ON `favorite_videos` (`childProfileId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_videos_childProfileId_videoId` ON `favorite_videos` (`childProfileId`, `videoId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `child_review_requests` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `childProfileId` INTEGER NOT NULL, `childName` TEXT NOT NULL, `videoId` TEXT NOT NULL, `videoTitle` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `reasonForReview` TEXT NOT NULL, `status` TEXT NOT NULL, `requestedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_child_review_requests_childProfileId` ON `child_review_requests` (`childProfileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_child_review_requests_status` ON `child_review_requests` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `channel_rules` (`channelId` TEXT NOT NULL, `channelName` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `status` TEXT NOT NULL, `note` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`channelId`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_channel_rules_channelId` ON `channel_rules` (`channelId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_channel_rules_status` ON `channel_rules` (`status`)")
         // offline_videos is keyed by videoId alone and has no childProfileId, so a downloaded
         // video is one row shared by every profile. It has no secondary indices, and validation
         // expects none.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `offline_videos` (`videoId` TEXT NOT NULL, `title` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `localFilePath` TEXT NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `downloadedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `offline_videos` (`videoId` TEXT NOT NULL, `title` TEXT NOT NULL, `channelName` TEXT NOT NULL, `channelId` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `localFilePath` TEXT NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `downloadedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row under key 42, so rerunning this never adds a second
         // hash row. Room reads this row back on open and compares it with the first hash passed to
         // RoomOpenDelegate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '96a2054b9d84c90dae29f3d9ac145c64')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '96a2054b9d84c90dae29f3d9ac145c64')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity tables are dropped. Their indices go with them, but room_master_table
         // stays, and createAllTables then overwrites its single hash row.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `child_profiles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `parent_settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_decisions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `watch_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_videos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `child_review_requests`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `channel_rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `offline_videos`")
+        connection.execSQL("DROP TABLE IF EXISTS `child_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `parent_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_decisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `watch_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorite_videos`")
+        connection.execSQL("DROP TABLE IF EXISTS `child_review_requests`")
+        connection.execSQL("DROP TABLE IF EXISTS `channel_rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `offline_videos`")
       }
 
       // No extra setup runs after the tables are created. Initial rows, if any, come from
@@ -116,7 +116,7 @@ public class KidsDatabase_Impl : KidsDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Room clears its FTS sync triggers before any migration runs. No FTS table is declared
         // here, so nothing matches, but the call stays harmless if one is added.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

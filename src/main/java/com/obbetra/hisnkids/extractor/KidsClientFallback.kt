@@ -80,14 +80,14 @@ object KidsClientFallback {
                 "${videoStreams.size} video, ${audioStreams.size} audio")
 
         return StreamDetails(
-            id = videoId,
-            watchUrl = "https://www.youtube.com/watch?v=${videoId}",
+            videoId = videoId,
+            url = "https://www.youtube.com/watch?v=${videoId}",
             title = title,
-            uploaderUrl = channelId?.let { "https://www.youtube.com/channel/${it}" },
-            uploaderName = channelName,
-            uploaderAvatarUrl = null,
+            channelId = channelId?.let { "https://www.youtube.com/channel/${it}" },
+            channelName = channelName,
+            channelAvatarUrl = null,
             thumbnailUrl = "https://i.ytimg.com/vi/$videoId/hqdefault.jpg",
-            duration = lengthSeconds,
+            durationSeconds = lengthSeconds,
             description = videoDetails.getString("shortDescription"),
             videoStreams = videoStreams,
             audioStreams = audioStreams,

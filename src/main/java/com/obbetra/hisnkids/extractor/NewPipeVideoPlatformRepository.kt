@@ -78,7 +78,7 @@ class NewPipeVideoPlatformRepository(
                 VideoStreamRef(
                     url = stream.content,
                     quality = stream.resolution ?: "unknown",
-                    mimeType = stream.format?.name ?: "mp4",
+                    format = stream.format?.name ?: "mp4",
                     isVideoOnly = false,
                     height = stream.height,
                     width = stream.width
@@ -87,7 +87,7 @@ class NewPipeVideoPlatformRepository(
                 VideoStreamRef(
                     url = stream.content,
                     quality = stream.resolution ?: "unknown",
-                    mimeType = stream.format?.name ?: "mp4",
+                    format = stream.format?.name ?: "mp4",
                     isVideoOnly = true,
                     height = stream.height,
                     width = stream.width
@@ -99,7 +99,7 @@ class NewPipeVideoPlatformRepository(
                 AudioStreamRef(
                     url = stream.content,
                     bitrate = stream.averageBitrate,
-                    mimeType = stream.format?.name ?: "m4a",
+                    format = stream.format?.name ?: "m4a",
                     averageBitrate = stream.averageBitrate
                 )
             }
@@ -108,13 +108,13 @@ class NewPipeVideoPlatformRepository(
             // not. A duration of 0 is never short.
             val details = StreamDetails(
                 videoId = YouTubeDataApi.videoIdOf(streamInfo.id ?: urlOrId),
-                streamUrl = streamInfo.url ?: resolvedUrl,
+                url = streamInfo.url ?: resolvedUrl,
                 title = streamInfo.name ?: "",
-                uploaderUrl = streamInfo.uploaderUrl,
-                uploaderName = streamInfo.uploaderName,
-                uploaderAvatarUrl = streamInfo.uploaderAvatars?.firstOrNull()?.url,
+                channelId = streamInfo.uploaderUrl,
+                channelName = streamInfo.uploaderName,
+                channelAvatarUrl = streamInfo.uploaderAvatars?.firstOrNull()?.url,
                 thumbnailUrl = streamInfo.thumbnails?.firstOrNull()?.url,
-                duration = streamInfo.duration,
+                durationSeconds = streamInfo.duration,
                 description = streamInfo.description?.content,
                 videoStreams = videoStreams,
                 audioStreams = audioStreams,
@@ -160,13 +160,13 @@ class NewPipeVideoPlatformRepository(
             // Only stream items are kept, so channel and playlist results are dropped.
             val results = items.filterIsInstance<StreamInfoItem>().map { item ->
                 VideoSummary(
-                    videoId = YouTubeDataApi.videoIdOf(item.url ?: ""),
+                    id = YouTubeDataApi.videoIdOf(item.url ?: ""),
                     title = item.name ?: "",
-                    channelUrl = item.uploaderUrl,
-                    channelTitle = item.uploaderName,
+                    channelId = item.uploaderUrl,
+                    channelName = item.uploaderName,
                     thumbnailUrl = item.thumbnails?.firstOrNull()?.url,
-                    duration = item.duration,
-                    streamUrl = item.url ?: ""
+                    durationSeconds = item.duration,
+                    url = item.url ?: ""
                 )
             }
             Result.success(results)
@@ -208,13 +208,13 @@ class NewPipeVideoPlatformRepository(
 
             val results = relatedItems.filterIsInstance<StreamInfoItem>().map { item ->
                 VideoSummary(
-                    videoId = YouTubeDataApi.videoIdOf(item.url ?: ""),
+                    id = YouTubeDataApi.videoIdOf(item.url ?: ""),
                     title = item.name ?: "",
-                    channelUrl = item.uploaderUrl,
-                    channelTitle = item.uploaderName,
+                    channelId = item.uploaderUrl,
+                    channelName = item.uploaderName,
                     thumbnailUrl = item.thumbnails?.firstOrNull()?.url,
-                    duration = item.duration,
-                    streamUrl = item.url ?: ""
+                    durationSeconds = item.duration,
+                    url = item.url ?: ""
                 )
             }
             Result.success(results)
@@ -239,13 +239,13 @@ class NewPipeVideoPlatformRepository(
 
             val results = moreInfo.items.filterIsInstance<StreamInfoItem>().map { item ->
                 VideoSummary(
-                    videoId = YouTubeDataApi.videoIdOf(item.url ?: ""),
+                    id = YouTubeDataApi.videoIdOf(item.url ?: ""),
                     title = item.name ?: "",
-                    channelUrl = item.uploaderUrl,
-                    channelTitle = item.uploaderName,
+                    channelId = item.uploaderUrl,
+                    channelName = item.uploaderName,
                     thumbnailUrl = item.thumbnails?.firstOrNull()?.url,
-                    duration = item.duration,
-                    streamUrl = item.url ?: ""
+                    durationSeconds = item.duration,
+                    url = item.url ?: ""
                 )
             }
             Result.success(results)
@@ -261,13 +261,13 @@ class NewPipeVideoPlatformRepository(
             val related = streamInfo.relatedItems
             val results = related.filterIsInstance<StreamInfoItem>().map { item ->
                 VideoSummary(
-                    videoId = YouTubeDataApi.videoIdOf(item.url ?: ""),
+                    id = YouTubeDataApi.videoIdOf(item.url ?: ""),
                     title = item.name ?: "",
-                    channelUrl = item.uploaderUrl,
-                    channelTitle = item.uploaderName,
+                    channelId = item.uploaderUrl,
+                    channelName = item.uploaderName,
                     thumbnailUrl = item.thumbnails?.firstOrNull()?.url,
-                    duration = item.duration,
-                    streamUrl = item.url ?: ""
+                    durationSeconds = item.duration,
+                    url = item.url ?: ""
                 )
             }
             Result.success(results)
@@ -281,7 +281,7 @@ class NewPipeVideoPlatformRepository(
             val resolvedUrl = normalizeChannelUrl(channelUrlOrId)
             val channelInfo = ChannelInfo.getInfo(resolvedUrl)
             val details = ChannelDetails(
-                channelId = channelInfo.id ?: resolvedUrl,
+                id = channelInfo.id ?: resolvedUrl,
                 name = channelInfo.name ?: "",
                 avatarUrl = channelInfo.avatars?.firstOrNull()?.url,
                 bannerUrl = channelInfo.banners?.firstOrNull()?.url,

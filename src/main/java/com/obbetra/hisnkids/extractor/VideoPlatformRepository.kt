@@ -19,6 +19,8 @@ interface VideoPlatformRepository {
     fun hasChannelVideosNextPage(): Boolean = false
     suspend fun getChannelInfo(channelUrlOrId: String): Result<ChannelDetails>
     suspend fun getStreamInfo(urlOrId: String): Result<StreamDetails>
+    /** Stream details of one video by id; the same as [getStreamInfo]. */
+    suspend fun getStreamDetails(videoId: String): Result<StreamDetails> = getStreamInfo(videoId)
     suspend fun getRelatedVideos(videoUrlOrId: String): Result<List<VideoSummary>>
     suspend fun searchVideos(query: String): Result<List<VideoSummary>>
     /**

@@ -244,7 +244,7 @@ class HisnPlayer(
                 // screen keeps its context. If there is no localized message, the fallback
                 // includes the error code name.
                 _playbackState.value = _playbackState.value.copy(
-                    errorMessage = error.localizedMessage ?: "خطأ في تشغيل الفيديو (${error.errorCodeName})"
+                    error = error.localizedMessage ?: "خطأ في تشغيل الفيديو (${error.errorCodeName})"
                 )
             }
         })
@@ -271,7 +271,7 @@ class HisnPlayer(
         // A progressive stream is used only if it carries audio. A video-only match falls through
         // to the adaptive path.
         if (progressive != null && !progressive.isVideoOnly) {
-            AppLog.i("HisnPlayer", "Selecting progressive stream: ${progressive.resolution} (${progressive.format})")
+            AppLog.i("HisnPlayer", "Selecting progressive stream: ${progressive.quality} (${progressive.format})")
             val mediaItem = MediaItem.fromUri(progressive.url)
             exoPlayer.setMediaSource(defaultMediaSourceFactory.createMediaSource(mediaItem))
         } else {
@@ -311,13 +311,13 @@ class HisnPlayer(
         exoPlayer.volume = 1f
         // The processor is reapplied with the controller's current mode so a new stream starts in
         // the mode the UI shows.
-        audioProcessor.setMode(audioController.activeMode.value)
+        audioProcessor.mode = audioController.activeMode.value
         _playbackState.value = _playbackState.value.copy(
-            title = details.title,
-            channelName = details.channelName,
-            mode = audioController.activeMode.value,
-            diagnostics = audioProcessor.diagnostics.value,
-            errorMessage = null
+            videoTitle = details.title,
+            channelTitle = details.channelName,
+            audioMode = audioController.activeMode.value,
+            pcmDiagnostics = audioProcessor.diagnostics.value,
+            error = null
         )
         // This is set just before prepare so the "+Nms" values in the logs measure time since this
         // prepare.
@@ -359,8 +359,8 @@ class HisnPlayer(
             // Keep the stream master volume at full.
             exoPlayer.volume = 1f
             _playbackState.value = _playbackState.value.copy(
-                mode = mode,
-                diagnostics = audioProcessor.diagnostics.value
+                audioMode = mode,
+                pcmDiagnostics = audioProcessor.diagnostics.value
             )
         }
         return result
@@ -370,8 +370,8 @@ class HisnPlayer(
         AppLog.i("HisnPlayer", "setSimulatedDelay requested: ${delayMs}ms")
         audioController.setSimulatedDelay(delayMs)
         _playbackState.value = _playbackState.value.copy(
-            delayMs = delayMs,
-            diagnostics = audioProcessor.diagnostics.value
+            simulatedDelayMs = delayMs,
+            pcmDiagnostics = audioProcessor.diagnostics.value
         )
     }
 
@@ -386,9 +386,9 @@ class HisnPlayer(
         _playbackState.value = _playbackState.value.copy(
             isPlaying = playing,
             isBuffering = buffering,
-            positionMs = position,
+            currentPositionMs = position,
             durationMs = duration,
-            diagnostics = audioProcessor.diagnostics.value
+            pcmDiagnostics = audioProcessor.diagnostics.value
         )
     }
 

@@ -97,6 +97,7 @@ fun MainScreen(
     val isLoadingMore by viewModel.isLoadingMore.collectAsState()
 
     val currentEvaluation by viewModel.currentEvaluation.collectAsState()
+    val isCurrentFavorite by viewModel.isCurrentFavorite.collectAsState()
     val offlineVideos by viewModel.offlineVideos.collectAsState()
     val totalStorageUsed by viewModel.totalStorageUsed.collectAsState()
     val downloadProgressMap by viewModel.downloadProgress.collectAsState()
@@ -113,7 +114,7 @@ fun MainScreen(
 
     // Only the three child-facing screens count, so an exceeded limit never blocks the parent
     // dashboard, developer tools, onboarding or the offline library.
-    val isTimeUp = watchTimeSummary.isTimeExceeded() &&
+    val isTimeUp = watchTimeSummary.isTimeExceeded &&
                    (currentScreen is CurrentScreen.ChildMain || currentScreen is CurrentScreen.VideoPlayer || currentScreen is CurrentScreen.Channel)
 
     // Pause stream automatically when time limit runs out
@@ -196,14 +197,14 @@ fun MainScreen(
                                     ChildTopBar(
                                         activeProfile = activeProfile,
                                         watchTimeSummary = watchTimeSummary,
-                                        onSwitchChild = {
+                                        onSwitchChildClick = {
                                             showSwitchChildDialog = true
                                         },
-                                        onGoToParentMode = {
+                                        onParentLockClick = {
                                             showParentPinDialog = true
                                         },
-                                        searchEnabled = activeProfile?.searchEnabled ?: true,
-                                        onToggleSearch = {
+                                        showSearch = activeProfile?.searchEnabled ?: true,
+                                        onSearchClick = {
                                             viewModel.setChildTab(if (currentChildTab == ChildTab.EXPLORE) ChildTab.HOME else ChildTab.EXPLORE)
                                         }
                                     )
@@ -270,7 +271,7 @@ fun MainScreen(
                             onRetryLoad = { viewModel.retryStreamLoad() },
                             evaluation = currentEvaluation,
                             player = player,
-                            isParentMode = viewModel.modeManager.isParentMode(),
+                            isParentMode = viewModel.modeManager.isParentMode,
                             activeProfile = activeProfile,
                             onBackToChild = {
                                 player.pause()
@@ -314,7 +315,10 @@ fun MainScreen(
                             },
                             onDeleteOfflineRequest = {
                                 viewModel.deleteOfflineVideo(screen.video.id)
-                            }
+                            },
+                            isFavorite = isCurrentFavorite,
+                            onToggleFavorite = { viewModel.toggleFavorite(screen.video) },
+                            onFeedback = { decision -> viewModel.recordFeedback(screen.video, decision) }
                         )
                     }
                     is CurrentScreen.Channel -> {
@@ -426,7 +430,7 @@ fun MainScreen(
                                 // The switch runs in the composition's scope, so leaving
                                 // MainScreen cancels it. The dialog is closed at once, without
                                 // waiting for the switch to finish.
-                                switchChildProfile(viewModel, child)
+                                activateChildProfile(viewModel, child)
                             }
                             showSwitchChildDialog = false
                         },

@@ -101,18 +101,18 @@ class MainViewModel(
 
     // Short-lived stream cache (videoId -> time resolved, stream details), filled by
     // verification and by playback.
-    private val streamCache = ConcurrentHashMap<String, Pair<Long, StreamDetails>>()
+    internal val streamCache = ConcurrentHashMap<String, Pair<Long, StreamDetails>>()
     private val STREAM_CACHE_MS = 20 * 60_000L
 
     /**
      * An entry counts only while it is younger than 20 minutes (1,200,000 ms). Older entries stay
      * in the map but are ignored until a new resolve overwrites them.
      */
-    private fun cachedStream(id: String): StreamDetails? =
+    internal fun cachedStream(id: String): StreamDetails? =
         streamCache[id]?.takeIf { System.currentTimeMillis() - it.first < STREAM_CACHE_MS }?.second
 
     /** Errors that mean the video itself cannot play - no retries. */
-    private fun isUnavailable(t: Throwable?): Boolean = when (t) {
+    internal fun isUnavailable(t: Throwable?): Boolean = when (t) {
         is ContentNotAvailableException -> true
         else -> false
     }
@@ -131,7 +131,7 @@ class MainViewModel(
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     val favorites: StateFlow<List<FavoriteVideo>> = activeProfile.flatMapLatest { profile ->
         if (profile != null) {
-            modeManager.database.favoriteVideoDao().getFavorites(profile.id)
+            modeManager.database.favoriteVideoDao().getFavoritesForChild(profile.id)
         } else {
             kotlinx.coroutines.flow.flowOf(emptyList())
         }
@@ -143,6 +143,7 @@ class MainViewModel(
     private var feedQueryIndex = 0
     private var feedCycle = 0
     private var homeJob: kotlinx.coroutines.Job? = null
+    private var searchJob: Job? = null
     private var moreJob: kotlinx.coroutines.Job? = null
     private val feedSeen = HashSet<String>()
 
@@ -213,7 +214,7 @@ class MainViewModel(
     // ==============================================================================
 
     /** Verdict for a video that is about to play. */
-    private fun verdictFor(
+    internal fun verdictFor(
         videoId: String,
         d: StreamDetails,
         flags: VideoFlags? = YouTubeDataApi.cached(videoId)
@@ -233,12 +234,12 @@ class MainViewModel(
         return ContentSafetyClassifier.classify(
             level = p?.ageGroup ?: AgeGroup.AGE_6_8,
             title = d.title,
-            channelName = d.channelName,
+            channel = d.channelName,
             tags = d.tags,
             description = d.description,
             ageLimit = d.ageLimit,
             madeForKids = flags?.madeForKids,
-            apiAgeRestricted = flags?.ageRestricted == true,
+            ytAgeRestricted = flags?.ageRestricted == true,
             requireMadeForKids = modeManager.parentSettings.value.requireMadeForKids
         )
     }
@@ -740,11 +741,11 @@ class MainViewModel(
             val historyEntry = WatchHistoryEntry(
                 childProfileId = profile?.id ?: 0,
                 videoId = video.id,
-                title = video.title,
+                videoTitle = video.title,
                 channelName = video.channelName ?: "",
                 channelId = video.channelId ?: "",
                 thumbnailUrl = video.thumbnailUrl ?: "",
-                watchDurationSeconds = grace,
+                watchedDurationSeconds = grace,
                 totalDurationSeconds = video.durationSeconds
             )
             modeManager.recordWatchHistory(historyEntry)
@@ -756,12 +757,12 @@ class MainViewModel(
         viewModelScope.launch {
             val profile = activeProfile.value
             val newState = modeManager.toggleFavorite(
-                childProfileId = profile?.id ?: 0,
+                childId = profile?.id ?: 0,
                 videoId = video.id,
                 title = video.title,
-                channelName = video.channelName ?: "",
-                thumbnailUrl = video.thumbnailUrl ?: "",
-                durationSeconds = video.durationSeconds
+                channel = video.channelName ?: "",
+                thumbnail = video.thumbnailUrl ?: "",
+                duration = video.durationSeconds
             )
             _isCurrentFavorite.value = newState
         }
@@ -782,7 +783,7 @@ class MainViewModel(
                 childProfileId = profile.id,
                 childName = profile.name,
                 videoId = video.id,
-                title = video.title,
+                videoTitle = video.title,
                 channelName = video.channelName ?: "",
                 channelId = video.channelId ?: "",
                 thumbnailUrl = video.thumbnailUrl ?: ""

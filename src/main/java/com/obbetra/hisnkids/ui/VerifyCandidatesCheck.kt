@@ -22,7 +22,7 @@ internal suspend fun MainViewModel.verifyCandidateCheck(
         if (cached != null) return verdictFor(v.id, cached).allowed
         // A timeout gives a null result, so neither branch below matches and the candidate is
         // kept.
-        val result = withTimeoutOrNull(12_000L) { resolveStream(v) }
+        val result = withTimeoutOrNull(12_000L) { videoRepository.getStreamDetails(v.id) }
         val info = result?.getOrNull()
         return when {
             info != null -> {

@@ -289,12 +289,12 @@ class KidsModeManager(
         if (!isFav) {
             database.favoriteVideoDao().insert(
                 FavoriteVideo(
-                    childId = childId,
+                    childProfileId = childId,
                     videoId = videoId,
-                    title = title,
-                    channel = channel,
-                    thumbnail = thumbnail,
-                    duration = duration
+                    videoTitle = title,
+                    channelName = channel,
+                    thumbnailUrl = thumbnail,
+                    durationSeconds = duration
                 )
             )
             return@withContext true
@@ -311,7 +311,7 @@ class KidsModeManager(
         database.videoDecisionDao().insert(
             VideoDecision(
                 videoId = videoId,
-                childId = childId,
+                childProfileId = childId,
                 decision = decision
             )
         )

@@ -39,7 +39,7 @@ class KidsContentPolicy(private val modeManager: KidsModeManager) {
         isFromSearch: Boolean = false
     ): ContentEvaluation {
         // 1. Parent Mode bypassing everything
-        if (modeManager.isParentMode()) {
+        if (modeManager.isParentMode) {
             // Parent mode returns before any profile is read, so block lists, live, shorts and
             // duration limits never apply to a parent.
             return ContentEvaluation(PolicyDecision.ALLOW, PolicyReason.PARENT_MODE_BYPASS)
@@ -208,7 +208,7 @@ class KidsContentPolicy(private val modeManager: KidsModeManager) {
      * Evaluates if the search action is enabled.
      */
     fun canSearch(): Boolean {
-        if (modeManager.isParentMode()) return true
+        if (modeManager.isParentMode) return true
         val child = modeManager.activeProfile.value
         // With no active profile, search is off.
         return child?.searchEnabled == true
@@ -218,6 +218,6 @@ class KidsContentPolicy(private val modeManager: KidsModeManager) {
      * Evaluates if related videos may be shown; only in parent mode.
      */
     fun canShowRelatedVideos(): Boolean {
-        return modeManager.isParentMode()
+        return modeManager.isParentMode
     }
 }

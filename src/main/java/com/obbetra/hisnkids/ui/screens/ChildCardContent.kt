@@ -31,7 +31,7 @@ fun ColumnScope.ChildCardContent(
     onDeleteProfile: (ChildProfile) -> Unit
 ) {
     Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-        ChildAvatarView(avatar = profile.avatar, size = 48.dp)
+        ChildAvatarView(avatarId = profile.avatar, size = 48.dp)
         Spacer(Modifier.width(12.dp))
         // Weight 1 gives the text column all leftover row width, keeping the select control and
         // delete icon at the end.

@@ -32,7 +32,7 @@ class TestScreenViewModel(
     val uiState: StateFlow<TestUiState> = _uiState.asStateFlow()
 
     val currentMode: StateFlow<KidsMode> = modeManager.currentMode
-    val activeProfile: StateFlow<ChildProfile> = modeManager.activeProfile
+    val activeProfile: StateFlow<ChildProfile?> = modeManager.activeProfile
     val playbackState: StateFlow<PlaybackState> = playbackRepository.playbackState
 
     fun onUrlChange(newUrl: String) {
@@ -117,7 +117,7 @@ class TestScreenViewModel(
      * pinInput is only used when entering parent mode.
      */
     fun toggleMode(pinInput: String? = null) {
-        if (modeManager.isChildMode()) {
+        if (modeManager.isChildMode) {
             modeManager.enterParentMode(pinInput)
         } else {
             modeManager.exitToChildMode()

@@ -1,0 +1,6 @@
+package com.obbetra.hisnkids.kids.policy
+
+/**
+ * Outcome of KidsContentPolicy.evaluateVideo.
+ */
+enum class PolicyDecision { ALLOW, BLOCK, PARENT_REVIEW }
