@@ -415,10 +415,10 @@ class HisnAudioProcessor(
 
         updateDiagnostics { copy(
             lastInputBufferSize = remaining,
-            totalFramesProcessed = totalFramesProcessed,
-            totalBytesProcessed = totalBytesProcessed,
+            totalFramesProcessed = this@HisnAudioProcessor.totalFramesProcessed,
+            totalBytesProcessed = this@HisnAudioProcessor.totalBytesProcessed,
             avgExecutionTimeUs = avgUs,
-            maxExecutionTimeUs = maxExecutionTimeUs,
+            maxExecutionTimeUs = this@HisnAudioProcessor.maxExecutionTimeUs,
             lastExecutionTimeUs = durationUs,
             currentMode = this@HisnAudioProcessor.mode,
             simulatedDelayMs = artificialSleep
