@@ -24,7 +24,7 @@ class PlatformRepositoryTest {
 
     @Test fun searchReturnsTheCatalogueVideosThatMatch() = runBlocking {
         val results = repo.search("أناشيد الروضة").getOrThrow()
-        assertTrue(results.size >= 5)
+        assertEquals(6, results.size)
         assertEquals("Z1BCujX3pw8", results.first { it.title.startsWith("أنشودة الحروف") }.id)
         val top = results.first()
         assertEquals(rawdaChannel, top.channelId)

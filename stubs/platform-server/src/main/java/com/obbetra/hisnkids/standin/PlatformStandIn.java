@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 
 public final class PlatformStandIn implements AutoCloseable {
     private static final int PAGE_SIZE = 5;
+    private static final int MAX_RESULTS = 6;
     private static final int MEDIA_SAMPLE_RATE = 16000;
     private static final int MEDIA_SECONDS = 6;
 
@@ -123,7 +124,7 @@ public final class PlatformStandIn implements AutoCloseable {
         }
         hits.sort(Comparator.comparing(score::get).reversed());
         JsonArray items = new JsonArray();
-        hits.stream().limit(20).forEach(v -> items.add(item(v)));
+        hits.stream().limit(MAX_RESULTS).forEach(v -> items.add(item(v)));
         JsonObject out = new JsonObject();
         out.put("items", items);
         return ok(out);
