@@ -25,11 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** MainActivity as the app starts it, with the platform stand-in behind it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [PacedShadowAudioTrack::class])
+@Config(qualifiers = "w400dp-h800dp", shadows = [PacedShadowAudioTrack::class])
 abstract class AppUiTest {
     init { TestSupport.platform() }
 
@@ -78,6 +79,9 @@ abstract class AppUiTest {
         val bmp = compose.activity.window.decorView.drawToBitmap()
         val out = File("target/screenshots").apply { mkdirs() }
         File(out, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.drawToBitmap()?.let { dialog ->
+            File(out, "$name-dialog.png").outputStream().use { dialog.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         return bmp
     }
 }

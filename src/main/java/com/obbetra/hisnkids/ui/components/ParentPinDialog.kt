@@ -1,6 +1,7 @@
 package com.obbetra.hisnkids.ui.components
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -19,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
 
 /**
@@ -55,7 +57,7 @@ fun ParentPinDialog(
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                    modifier = Modifier.testTag("parentPin")
+                    modifier = Modifier.fillMaxWidth().testTag("parentPin")
                 )
                 if (lockedSeconds > 0) {
                     Text("محاولات كثيرة خاطئة. حاول بعد $lockedSeconds ثانية", color = MaterialTheme.colorScheme.error)
@@ -73,6 +75,9 @@ fun ParentPinDialog(
                 enabled = pin.isNotEmpty() && lockedSeconds == 0L
             ) { Text("دخول") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } }
+        dismissButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } },
+        // Sized by the dialog's content rather than the platform's default width: a text field in a
+        // default-width dialog keeps re-measuring under Robolectric.
+        properties = DialogProperties(usePlatformDefaultWidth = false)
     )
 }
