@@ -3,6 +3,7 @@ package com.obbetra.hisnkids.ui
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import com.obbetra.hisnkids.extractor.NewPipeVideoPlatformRepository
 import com.obbetra.hisnkids.kids.model.AgeGroup
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -13,6 +14,9 @@ import org.junit.Test
 /** Onboarding, the home feed with its infinite scroll, and a second start. */
 class ChildHomeTest : AppUiTest() {
     @Test fun onboardingOpensTheFilteredHomeFeed() {
+        // A fresh install: HisnApp built the repository and the DTLN engine from the asset models.
+        assertTrue(app.videoRepository is NewPipeVideoPlatformRepository)
+        waitUntil("DTLN loaded from assets") { runCatching { app.dtlnEngine.processHop(FloatArray(128), FloatArray(128)) }.isSuccess }
         waitForText("مرحباً بك في حِصْن")
         screenshot("onboarding")
         compose.onNodeWithTag("onboardingPin").performTextInput("2468")

@@ -29,6 +29,12 @@ class ChildScreensTest : AppUiTest() {
         assertTrue(vm.searchResults.value.none { it.id.startsWith("mIx") })
         screenshot("search")
 
+        compose.runOnIdle { vm.search("تعليم الرسم") }
+        waitUntil("drawing results") { !vm.isSearching.value && vm.searchResults.value.any { it.id == "mIx00000006" } }
+        runBlocking { app.modeManager.updateParentSettings { it.copy(requireMadeForKids = true) } }
+        compose.runOnIdle { vm.search("تعليم الرسم") }
+        waitUntil("not made for kids dropped") { !vm.isSearching.value && vm.searchResults.value.isNotEmpty() && vm.searchResults.value.none { it.id == "mIx00000006" } }
+
         compose.onNodeWithTag("searchField").performTextInput(" مصارعة")
         clickIcon("ابحث")
         waitForText("لا توجد نتائج مناسبة")
