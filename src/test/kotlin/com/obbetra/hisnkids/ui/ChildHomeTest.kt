@@ -45,4 +45,17 @@ class ChildHomeTest : AppUiTest() {
         waitUntil("more videos", 60_000) { vm.homeVideos.value.size > before && !vm.isLoadingMore.value }
         assertTrue(vm.homeVideos.value.drop(before).none { it.id in ids })
     }
+
+    @Test fun fallbackSeedsWhenThePlatformGivesNothing() {
+        val url = System.getProperty("hisn.platform.url")
+        System.setProperty("hisn.platform.url", "http://127.0.0.1:9")
+        try {
+            onboarded()
+            waitForFeed()
+            assertEquals("SMDEeb5qhBc", vm.homeVideos.value.first().id)
+            assertEquals(8, vm.homeVideos.value.size)
+        } finally {
+            System.setProperty("hisn.platform.url", url)
+        }
+    }
 }

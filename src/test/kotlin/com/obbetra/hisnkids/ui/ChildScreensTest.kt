@@ -79,6 +79,25 @@ class ChildScreensTest : AppUiTest() {
         waitForText("هذا المقطع غير متاح", 60_000)
     }
 
+    @Test fun shortIsBlockedAtPlayTimeAndParentModeAllowsOrBlocksFromThePlayer() {
+        val child = onboarded()
+        compose.runOnIdle { vm.selectVideo(com.obbetra.hisnkids.extractor.model.VideoSummary("mIx00000003", "تحدي سريع للأطفال")) }
+        waitForText("هذا المقطع غير مناسب ولن يُعرض", 30_000)
+        assertTrue(vm.streamBlocked.value)
+
+        compose.runOnIdle { assertTrue(vm.enterParentMode("2468")); vm.selectVideo(com.obbetra.hisnkids.extractor.model.VideoSummary(
+            "uLoOm000004", "رياضيات للأطفال: الجمع بالتفاح", channelId = "https://www.youtube.com/channel/UCUloomSigharxxxxxxxxxxx", channelName = "علوم الصغار")) }
+        waitForText("أدوات ولي الأمر")
+        click("حظر المقطع")
+        waitUntil("video blocked") { app.modeManager.activeProfile.value!!.blockedVideos == listOf("uLoOm000004") }
+        click("السماح بالمقطع")
+        waitUntil("video allowed") { app.modeManager.activeProfile.value!!.let { it.allowedVideos == listOf("uLoOm000004") && it.blockedVideos.isEmpty() } }
+        click("حظر القناة")
+        waitUntil("channel blocked") { runBlocking { app.database.childProfileDao().getById(child.id) }!!.blockedChannels.size == 1 }
+        click("السماح بالقناة")
+        waitUntil("channel allowed") { runBlocking { app.modeManager.allChannelRules.first() }.single().status == com.obbetra.hisnkids.kids.model.ChannelStatus.ALLOWED }
+    }
+
     @Test fun channelPagesToTheEnd() {
         onboarded()
         compose.runOnIdle { vm.openChannel("https://www.youtube.com/channel/UCAnasheedRawdaxxxxxxxxx", "أناشيد الروضة") }

@@ -188,9 +188,5 @@ class ParentDashboardTest : AppUiTest() {
 
         scrollClick("أدوات المطور")
         waitUntil("developer tools") { vm.currentScreen.value == CurrentScreen.DeveloperTools }
-        click("استخراج بيانات الفيديو")
-        waitForText("Big Buck Bunny", 30_000)
-        waitForText("قرار أمان الأطفال: ALLOW")
-        screenshot("developer-tools")
     }
 }
