@@ -44,13 +44,13 @@ class ParentDashboardTest : AppUiTest() {
     }
 
     /** Opens a section's tab, scrolling the tab row to it first. */
-    private fun tab(section: ParentSection) = compose.onNodeWithText(section.titleArabic).performScrollTo().performClick()
+    private fun tab(section: ParentSection) {
+        compose.onNodeWithText(section.titleArabic).performScrollTo().performClick()
+        open = section
+    }
 
-    private fun section() = compose.onNodeWithTag("section_" + ParentSection.entries.first {
-        compose.onAllNodesWithText(it.titleArabic).fetchSemanticsNodes().isNotEmpty() && runCatching {
-            compose.onNodeWithTag("section_${it.name}").fetchSemanticsNode()
-        }.isSuccess
-    }.name)
+    private var open = ParentSection.CHILDREN
+    private fun section() = compose.onNodeWithTag("section_${open.name}")
 
     private fun scrollClick(text: String) { section().performScrollToNode(hasText(text, substring = true)); click(text) }
 
