@@ -109,12 +109,18 @@ class ParentDashboardTest : AppUiTest() {
 
     @Test fun channelRulesAndTheDailyLimit() {
         dashboard(ParentSection.CHANNELS)
-        compose.onNodeWithTag("channelId").performTextInput("UCnoisyChannelxxxxxxxxxx")
+        // A bare channel ID is stored as the channel link the videos carry, so the child is refused its videos.
+        val channel = "https://www.youtube.com/channel/UCAlamAlSigharxxxxxxxxxx"
+        compose.onNodeWithTag("channelId").performTextInput("UCAlamAlSigharxxxxxxxxxx")
         click("حظر")
-        waitUntil("blocked") { profile.blockedChannels == listOf("UCnoisyChannelxxxxxxxxxx") }
-        waitForText("محظورة")
+        waitUntil("blocked") { profile.blockedChannels == listOf(channel) }
+        compose.runOnIdle { vm.exitParentMode() }
+        val video = runBlocking { app.videoRepository.search("الأرنب والسلحفاة").getOrThrow() }.first { it.id == "sIgHr000002" }
+        compose.runOnIdle { vm.selectVideo(video) }
+        waitForText("هذه القناة محظورة")
+        dashboard(ParentSection.CHANNELS)
         click("مسموحة")
-        waitUntil("allowed") { profile.allowedChannels == listOf("UCnoisyChannelxxxxxxxxxx") && profile.blockedChannels.isEmpty() }
+        waitUntil("allowed") { profile.allowedChannels == listOf(channel) && profile.blockedChannels.isEmpty() }
         assertEquals(ChannelStatus.ALLOWED, runBlocking { manager.allChannelRules.first() }.single().status)
 
         tab(ParentSection.WATCH_TIME)
