@@ -56,6 +56,7 @@ class ChildScreensTest : AppUiTest() {
             waitUntil("history") { runBlocking { db.watchHistoryDao().getWatchedVideoIds(child.id) } == listOf(video.id) }
             clickIcon("أضف إلى المفضلة")
             waitUntil("favourite") { runBlocking { db.favoriteVideoDao().isFavorite(child.id, video.id) } }
+            waitUntil("favourite icon") { compose.onAllNodesWithContentDescription("إزالة من المفضلة").fetchSemanticsNodes().isNotEmpty() }
             clickIcon("إزالة من المفضلة")
             waitUntil("favourite removed") { !runBlocking { db.favoriteVideoDao().isFavorite(child.id, video.id) } }
             clickIcon("أعجبني")
@@ -145,6 +146,7 @@ class ChildScreensTest : AppUiTest() {
         val before = vm.homeVideos.value
         click(first.name)
         waitForText("من يشاهد الآن؟")
+        waitForText("يوسف")
         click("يوسف")
         waitUntil("switched") { app.modeManager.activeProfile.value?.id == secondId }
         waitUntil("reloaded", 60_000) { !vm.isLoadingHome.value && vm.homeVideos.value.isNotEmpty() && vm.homeVideos.value != before }

@@ -63,6 +63,7 @@ class ParentDashboardTest : AppUiTest() {
         click("حفظ")
         waitUntil("added and active") { manager.activeProfile.value?.name == "علي" }
         assertEquals(com.obbetra.hisnkids.kids.model.AgeGroup.AGE_9_12, profile.ageGroup)
+        waitForText("العمر: 11")
         screenshot("dashboard-children")
 
         click("العمر: 11")
@@ -119,6 +120,7 @@ class ParentDashboardTest : AppUiTest() {
         compose.runOnIdle { vm.selectVideo(video) }
         waitForText("هذه القناة محظورة")
         dashboard(ParentSection.CHANNELS)
+        waitForText(channel)
         click("مسموحة")
         waitUntil("allowed") { profile.allowedChannels == listOf(channel) && profile.blockedChannels.isEmpty() }
         assertEquals(ChannelStatus.ALLOWED, runBlocking { manager.allChannelRules.first() }.single().status)
@@ -139,8 +141,10 @@ class ParentDashboardTest : AppUiTest() {
         val child = onboarded()
         runBlocking {
             manager.recordWatchHistory(WatchHistoryEntry(childProfileId = child.id, videoId = "uLoOm000003", videoTitle = "وثائقي للأطفال: حياة النحل"))
-            listOf("a" to "chA", "b" to "chB", "c" to "chC", "d" to "chD").forEach { (v, c) ->
-                manager.submitReviewRequest(ChildReviewRequest(childProfileId = child.id, childName = child.name, videoId = v, videoTitle = "طلب $v", channelId = c, channelName = "قناة $c"))
+            val now = System.currentTimeMillis()
+            listOf("a" to "chA", "b" to "chB", "c" to "chC", "d" to "chD").forEachIndexed { i, (v, c) ->
+                manager.submitReviewRequest(ChildReviewRequest(childProfileId = child.id, childName = child.name, videoId = v, videoTitle = "طلب $v",
+                    channelId = c, channelName = "قناة $c", requestedAt = now + i))
             }
         }
         dashboard(ParentSection.HISTORY)
@@ -149,10 +153,11 @@ class ParentDashboardTest : AppUiTest() {
         waitForText("طلب a")
         screenshot("dashboard-requests")
         // Newest first: d, c, b, a. Each decided request loses its buttons.
-        for ((button, request) in listOf("السماح بالمقطع" to "d", "السماح بالقناة" to "c", "رفض" to "b", "حظر القناة" to "a")) {
+        listOf("السماح بالمقطع" to "d", "السماح بالقناة" to "c", "رفض" to "b", "حظر القناة" to "a").forEachIndexed { i, (button, request) ->
             section().performScrollToNode(hasText(button))
             compose.onAllNodesWithText(button)[0].performClick()
             waitUntil(request) { status(request) != RequestStatus.PENDING }
+            waitUntil("$request without its buttons") { compose.onAllNodesWithText("رفض").fetchSemanticsNodes().size == 3 - i }
         }
         assertEquals(listOf(RequestStatus.APPROVED_VIDEO, RequestStatus.APPROVED_CHANNEL, RequestStatus.REJECTED, RequestStatus.BLOCKED_CHANNEL),
             listOf("d", "c", "b", "a").map(::status))
