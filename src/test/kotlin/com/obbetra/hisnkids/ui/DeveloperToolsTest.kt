@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import com.obbetra.hisnkids.TestSupport
 import com.obbetra.hisnkids.audio.AudioProcessingMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +23,9 @@ class DeveloperToolsTest : AppUiTest() {
         waitForText("Big Buck Bunny", 30_000)
         waitForText("قرار أمان الأطفال: ALLOW")
         press("مشغل الفيديو جاهز")
-        waitUntil("playing", 40_000) { player.playbackState.value.isPlaying }
+        // Nothing on this screen draws frames while the player starts, and only frames move the main clock in
+        // waitUntil: the player's loop needs that clock, so this wait keeps it in step with the wall clock.
+        TestSupport.waitFor(40_000, "playing") { player.playbackState.value.isPlaying }
         waitForText("معدل العينات: 16000 Hz")
         screenshot("developer-tools")
 
