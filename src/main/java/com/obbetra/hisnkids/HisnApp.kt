@@ -14,6 +14,7 @@ import com.obbetra.hisnkids.kids.policy.KidsContentPolicy
 import com.obbetra.hisnkids.kids.recommendation.KidsRecommendationEngine
 import com.obbetra.hisnkids.playback.OfflineVideoManager
 import com.obbetra.hisnkids.util.AppLog
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -84,9 +85,12 @@ class HisnApp : Application() {
             val model1Bytes = assets.open("models/dtln/model_1.onnx").use { it.readBytes() }
             val model2Bytes = assets.open("models/dtln/model_2.onnx").use { it.readBytes() }
             dtlnEngine = DtlnAudioSeparationEngine(model1Bytes, model2Bytes)
-            // This launch is not awaited, so onCreate returns while load and warmup may still run,
-            // and the surrounding try does not catch their failures.
-            CoroutineScope(Dispatchers.Default).launch {
+            // This launch is not awaited, so onCreate returns while load and warmup may still run.
+            // The surrounding try does not catch their failures: the handler logs them instead of
+            // letting them crash the app, and the processor's own retry reloads the engine later.
+            CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e ->
+                AppLog.e("HisnApp", "DTLN engine load or warmup failed", e)
+            }).launch {
                 dtlnEngine.load()
                 dtlnEngine.warmup()
                 AppLog.i("HisnApp", "DTLN audio separation engine initialized and warmed up")

@@ -74,7 +74,8 @@ class AudioInferenceBuffer(
             inputWritePos = (inputWritePos + 1) % inputRingCapacityFrames
         }
 
-        inputFramesAvailable += framesToRead
+        // Frames past the ring's capacity overwrote the oldest unread ones.
+        inputFramesAvailable = (inputFramesAvailable + framesToRead).coerceAtMost(inputRingCapacityFrames)
         totalFramesIngested += framesToRead
 
         input.position(input.position() + framesToRead * bytesPerFrame)

@@ -30,13 +30,13 @@ class AudioSeparationBenchmarkRunner {
         val input = FloatArray(sampleCount) { i -> (sin(i * 0.05) * 0.5).toFloat() } // Synthetic sine waveform
         val output = FloatArray(sampleCount)
         
-        val latencies = LongArray(iterations)
+        val latencies = DoubleArray(iterations)
         for (i in 0 until iterations) {
             val iterStart = System.nanoTime()
             candidate.processChunk(input, output)
             val iterEnd = System.nanoTime()
-            // Integer division truncates to whole milliseconds, so 0.9 ms is recorded as 0.
-            latencies[i] = (iterEnd - iterStart) / 1_000_000L
+            // Kept in fractional milliseconds, so a 0.9 ms hop counts as 0.9, not 0.
+            latencies[i] = (iterEnd - iterStart) / 1_000_000.0
         }
         
         // Capture memory peak

@@ -11,7 +11,7 @@ data class BenchmarkMetrics(
     val warmupLatencyMs: Long,
     val avgInferenceLatencyMs: Double,
     val p95InferenceLatencyMs: Double,
-    val maxInferenceLatencyMs: Long,
+    val maxInferenceLatencyMs: Double,
     val realTimeFactor: Double,
     val peakMemoryMb: Double,
     val isRealTimeCapable: Boolean

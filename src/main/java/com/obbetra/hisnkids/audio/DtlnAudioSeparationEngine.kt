@@ -91,6 +91,8 @@ class DtlnAudioSeparationEngine(
         } else {
             throw IllegalArgumentException("Neither model2Bytes nor model2Path was provided")
         }
+        // The sessions keep their own copy of the options.
+        options.close()
 
         // S1 inputs
         val s1Inputs = session1!!.inputNames.toList()

@@ -359,6 +359,8 @@ class HisnAudioProcessor(
                     _preparationState.value == AudioPreparationState.FAILED -> {
                         // FAIL-SAFE SILENCE: Never fallback to raw music. Write zeros.
                         outputBuffer.put(ByteArray(remaining))
+                        // Once primed nothing else drains what the worker still queues: drop it.
+                        if (isPrimed) { outputByteQueue.clear(); outputQueuedBytes.set(0); drainChunk = null }
                     }
                     !isPrimed -> {
                         // Priming state: silence output to build up processed queue depth buffer.
@@ -426,10 +428,18 @@ class HisnAudioProcessor(
     }
 
     /**
-     * Only the state returns to IDLE here. The worker job keeps running and polling the cleared
-     * queue.
+     * A seek flushes: audio queued or half-processed before it is dropped, and priming starts over.
+     */
+    override fun onFlush() {
+        resetQueues()
+        startBackgroundWorker()
+    }
+
+    /**
+     * The state returns to IDLE and the worker stops; the next configure starts a new one.
      */
     override fun onReset() {
+        workerJob?.cancel()
         resetQueues(prepare = false)
 
         totalExecutionTimeNs = 0L

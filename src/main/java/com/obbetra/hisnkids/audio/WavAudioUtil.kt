@@ -58,7 +58,8 @@ object WavAudioUtil {
     fun writeWavFile(file: File, samples: FloatArray, sampleRate: Int = 16000, channels: Int = 1) {
         val bitDepth = 16
         val byteRate = sampleRate * channels * (bitDepth / 8)
-        val dataSize = samples.size * (bitDepth / 8) * channels
+        // samples holds every channel's values interleaved, so each one is a 16-bit value.
+        val dataSize = samples.size * (bitDepth / 8)
         // The RIFF size excludes the 8-byte RIFF id and size field: the 44-byte header minus 8
         // gives 36.
         val chunkSize = 36 + dataSize

@@ -235,7 +235,8 @@ class NewPipeVideoPlatformRepository(
             val moreInfo = ChannelTabInfo.getMoreItems(ServiceList.YouTube, tabHandler, page)
             // Advancing the cursor here means a null next page ends paging:
             // hasChannelVideosNextPage turns false and later calls return an empty list.
-            lastChannelNextPage = moreInfo.nextPage
+            // Only if no other load moved the cursor meanwhile (another channel, or an overlapping page).
+            if (lastChannelNextPage === page) lastChannelNextPage = moreInfo.nextPage
 
             val results = moreInfo.items.filterIsInstance<StreamInfoItem>().map { item ->
                 VideoSummary(

@@ -121,16 +121,16 @@ class HisnPlayer(
     /**
      * The quality is stored before playStream runs because playStream resolves its height cap from
      * _selectedQuality. Position and play state are read first because setting a new media source
-     * starts from zero. Nothing reloads while the player is idle.
+     * starts from zero, and playStream sets playWhenReady. Nothing reloads while the player is idle.
      */
     fun setQuality(quality: PlaybackQuality, currentDetails: StreamDetails? = currentStreamDetails) {
         _selectedQuality.value = quality
         if (currentDetails != null && exoPlayer.playbackState != Player.STATE_IDLE) {
             val currentPos = exoPlayer.currentPosition
-            val wasPlaying = exoPlayer.isPlaying
+            val wasPlaying = exoPlayer.playWhenReady
             playStream(currentDetails)
             exoPlayer.seekTo(currentPos)
-            if (wasPlaying) exoPlayer.play()
+            exoPlayer.playWhenReady = wasPlaying
         }
     }
 
@@ -305,6 +305,9 @@ class HisnPlayer(
                 exoPlayer.setMediaSource(MergingMediaSource(videoSource, audioSource))
             } else if (videoOk != null) {
                 exoPlayer.setMediaSource(defaultMediaSourceFactory.createMediaSource(MediaItem.fromUri(videoOk.url)))
+            } else {
+                // Nothing playable: drop the previous media rather than replay it under this title.
+                exoPlayer.clearMediaItems()
             }
         }
 

@@ -448,7 +448,8 @@ class MainViewModel(
                 // Partial results are kept.
                 if (_homeVideos.value.isEmpty()) _homeVideos.value = getFallbackSafeSeeds()
             } finally {
-                _isLoadingHome.value = false
+                // A job cancelled by a newer load leaves the flag to that load.
+                if (isActive) _isLoadingHome.value = false
                 AppLog.d("HisnHome", "loadHomeFeed done: ${_homeVideos.value.size} videos")
             }
         }
@@ -521,7 +522,7 @@ class MainViewModel(
                 AppLog.w("HisnChannel", "channel load failed: ${e.message}")
                 _channelVideos.value = emptyList()
             } finally {
-                _isLoadingChannel.value = false
+                if (isActive) _isLoadingChannel.value = false
             }
         }
     }
@@ -532,7 +533,8 @@ class MainViewModel(
         // Next-page state lives in the repository, so paging continues whatever channel was last
         // listed there.
         if (!videoRepository.hasChannelVideosNextPage()) return
-        viewModelScope.launch {
+        // Tracked as the channel's job, so opening another channel cancels this page.
+        channelJob = viewModelScope.launch {
             _isLoadingMoreChannel.value = true
             try {
                 val profile = activeProfile.value

@@ -87,6 +87,10 @@ class AudioProcessingTest {
         repeat(5) { out = p.run(chunk) }
         assertTrue("DTLN output is audible", out.any { abs(it.toInt()) > 1000 })
         assertTrue(out.all { abs(it.toInt()) < 32767 })
+        // A seek flushes the processor: audio processed before it is dropped and priming starts over.
+        p.flush()
+        assertTrue(p.run(chunk).all { it.toInt() == 0 })
+        assertEquals(AudioPreparationState.PREPARING, p.preparationState.value)
         p.reset()
     }
 
@@ -120,6 +124,7 @@ class AudioProcessingTest {
         assertEquals(8.0, m.chunkDurationMs, 1e-9)
         assertEquals(m.avgInferenceLatencyMs / 8.0, m.realTimeFactor, 1e-9)
         assertTrue(m.p95InferenceLatencyMs <= m.maxInferenceLatencyMs)
+        assertTrue("latencies keep their fraction of a millisecond", m.p95InferenceLatencyMs % 1.0 != 0.0)
     }
 
     @Test fun wavUtilResamplesToMonoAndWritesAHeader() {
@@ -153,6 +158,14 @@ class AudioProcessingTest {
         // Past the first window, the windowed frames sum back to the input.
         for (i in 256 until produced.size) assertEquals(original[i].toFloat(), produced[i].toFloat(), 40f)
         assertEquals(8f, buf.algorithmicLatencyMs, 1e-3f)
+
+        // More than the ring holds (eight windows) before the next read: the newest frames are read.
+        val ring = AudioInferenceBuffer(sampleRate = 16000, channelCount = 1, windowSizeFrames = 256, hopSizeFrames = 128)
+        ring.pushInput(ByteBuffer.wrap(ByteArray(2048 * 2)))
+        assertTrue(ring.extractInferenceWindow(window))
+        ring.pushInput(ByteBuffer.wrap(pcm(FloatArray(2048) { 0.5f })))
+        assertTrue(ring.extractInferenceWindow(window))
+        assertEquals(0.5f, window[128], 0.01f)
     }
 
     @Test fun fftRoundTripAndDefaultEngineAndFormatAdapter() {

@@ -162,20 +162,20 @@ class KidsModeManagerTest {
         assertEquals(ChannelStatus.NEEDS_REVIEW, manager.allChannelRules.first().single().status)
     }
 
-    @Test fun loadInitialStateRepairsStoredSettingsAndProfiles() = runBlocking {
+    @Test fun loadInitialStateKeepsTheParentsSettingsAndFindsTheActiveProfile() = runBlocking {
         val child = onboard()
         db.childProfileDao().update(child.copy(searchEnabled = false, maximumVideoDurationMinutes = 15))
         val other = db.childProfileDao().insert(ChildProfile(name = "ب", maximumVideoDurationMinutes = 45))
         db.parentSettingsDao().update(db.parentSettingsDao().getSettings()!!.copy(allowUnknownChannels = false, activeChildProfileId = 999))
 
         val restarted = restart()
-        assertTrue(db.parentSettingsDao().getSettings()!!.allowUnknownChannels)
-        val repaired = db.childProfileDao().getById(child.id)!!
-        assertTrue(repaired.searchEnabled)
-        assertEquals(60, repaired.maximumVideoDurationMinutes)
+        assertFalse(db.parentSettingsDao().getSettings()!!.allowUnknownChannels)
+        val kept = db.childProfileDao().getById(child.id)!!
+        assertFalse(kept.searchEnabled)
+        assertEquals(15, kept.maximumVideoDurationMinutes)
         assertEquals(45, db.childProfileDao().getById(other)!!.maximumVideoDurationMinutes)
         assertEquals("unknown active id falls back to the first profile", child.id, restarted.activeProfile.value?.id)
-        assertTrue(restarted.activeProfile.value!!.searchEnabled)
+        assertFalse(restarted.activeProfile.value!!.searchEnabled)
 
         db.childProfileDao().deleteById(child.id)
         db.childProfileDao().deleteById(other)

@@ -66,6 +66,8 @@ class PlaybackTest {
         assertEquals(360, player.resolveEffectiveMaxHeight())
         player.pause()
         TestSupport.waitFor(what = "paused") { !player.playbackState.value.isPlaying }
+        player.setQuality(PlaybackQuality.P720)
+        assertFalse("a quality change keeps a paused video paused", player.exoPlayer.playWhenReady)
         player.release()
     }
 

@@ -70,9 +70,6 @@ class KidsModeManager(
         if (settings == null) {
             updatedSettings = ParentSettings.createDefault()
             database.parentSettingsDao().insert(updatedSettings)
-        } else if (!settings.allowUnknownChannels) {
-            updatedSettings = settings.copy(allowUnknownChannels = true)
-            database.parentSettingsDao().update(updatedSettings)
         } else {
             updatedSettings = settings
         }
@@ -92,21 +89,6 @@ class KidsModeManager(
             }
             if (active == null) {
                 active = database.childProfileDao().getFirst()
-            }
-            
-            // Ensure all profiles have search enabled and a maximum video duration above 20 minutes
-            val profiles = database.childProfileDao().getAll()
-            for (p in profiles) {
-                if (!p.searchEnabled || p.maximumVideoDurationMinutes <= 20) {
-                    val updatedProfile = p.copy(
-                        searchEnabled = true,
-                        maximumVideoDurationMinutes = if (p.maximumVideoDurationMinutes <= 20) 60 else p.maximumVideoDurationMinutes
-                    )
-                    database.childProfileDao().update(updatedProfile)
-                    if (active?.id == p.id) {
-                        active = updatedProfile
-                    }
-                }
             }
             
             _activeProfile.value = active

@@ -45,8 +45,10 @@ fun KidsBackdrop(modifier: Modifier = Modifier, content: @Composable BoxScope.()
     else listOf(Color(0xFF9BD8FF), Color(0xFFFFF3C4))
 
     val infinite = rememberInfiniteTransition(label = "backdrop")
+    // Ten 60 s loops per restart: speeds in tenths then move each cloud a whole number of spans,
+    // so it wraps off-screen instead of jumping back.
     val phase by infinite.animateFloat(
-        0f, 1f, infiniteRepeatable(tween(60_000, easing = LinearEasing), RepeatMode.Restart), label = "phase",
+        0f, 10f, infiniteRepeatable(tween(600_000, easing = LinearEasing), RepeatMode.Restart), label = "phase",
     )
     // light mode: x-offset + bob; dark mode: a dedicated per-star twinkle driver.
     val twinkle by infinite.animateFloat(
