@@ -103,6 +103,21 @@ class AudioProcessingTest {
         assertFalse(p.run(chunk).all { it.toInt() == 0 })
     }
 
+    @Test fun aFailureAfterPrimingKeepsNoQueueAndResetStopsTheWorker() {
+        val engine = models().apply { load() }
+        val p = processor(engine)
+        val chunk = pcm(sine(220.0, 320))
+        TestSupport.waitFor(5_000, "DTLN primed") { p.run(chunk); p.preparationState.value == AudioPreparationState.READY }
+        repeat(2) { engine.release(); repeat(3) { p.run(chunk); Thread.sleep(20) } } // the reload, then FAILED
+        assertEquals(AudioPreparationState.FAILED, p.preparationState.value)
+        engine.load()
+        repeat(100) { assertTrue(p.run(chunk).all { it.toInt() == 0 }); Thread.sleep(2) }
+        fun field(name: String) = HisnAudioProcessor::class.java.getDeclaredField(name).apply { isAccessible = true }.get(p)
+        assertTrue("processed audio piles up unplayed", (field("outputQueuedBytes") as java.util.concurrent.atomic.AtomicInteger).get() < 8_000)
+        p.reset()
+        assertFalse((field("workerJob") as kotlinx.coroutines.Job).isActive)
+    }
+
     @Test fun processFullTrackKeepsTheVoiceBandAndReducesHigherTones() {
         val engine = models()
         val n = 16000
