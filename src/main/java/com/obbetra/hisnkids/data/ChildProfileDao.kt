@@ -29,9 +29,6 @@ interface ChildProfileDao {
     suspend fun getFirst(): ChildProfile?
 
     @Query("SELECT * FROM child_profiles ORDER BY id ASC")
-    suspend fun getAll(): List<ChildProfile>
-
-    @Query("SELECT * FROM child_profiles ORDER BY id ASC")
     fun getAllFlow(): Flow<List<ChildProfile>>
 
     @Query("SELECT COUNT(*) FROM child_profiles")

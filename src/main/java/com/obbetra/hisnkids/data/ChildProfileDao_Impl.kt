@@ -128,18 +128,6 @@ public class ChildProfileDao_Impl(
     }
   }
 
-  public override suspend fun getAll(): List<ChildProfile> {
-    val _sql: String = "SELECT * FROM child_profiles ORDER BY id ASC"
-    return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        __readChildProfiles(_stmt)
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
-
   public override fun getAllFlow(): Flow<List<ChildProfile>> {
     val _sql: String = "SELECT * FROM child_profiles ORDER BY id ASC"
     // Re-emits the whole list whenever child_profiles changes.
