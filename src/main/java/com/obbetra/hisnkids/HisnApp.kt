@@ -14,6 +14,7 @@ import com.obbetra.hisnkids.kids.policy.KidsContentPolicy
 import com.obbetra.hisnkids.kids.recommendation.KidsRecommendationEngine
 import com.obbetra.hisnkids.playback.OfflineVideoManager
 import com.obbetra.hisnkids.util.AppLog
+import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +58,7 @@ class HisnApp : Application() {
         // Set first so code run later in onCreate can reach HisnApp.instance.
         instance = this
         // Clear cached model files and stored audio engine settings.
-        java.io.File(filesDir, "models").deleteRecursively()
+        File(filesDir, "models").deleteRecursively()
         getSharedPreferences("audio_engine", MODE_PRIVATE).edit().clear().apply()
         AppLog.i("HisnApp", "start: ${Build.MODEL} Android ${Build.VERSION.RELEASE} cores=${Runtime.getRuntime().availableProcessors()}")
         // Log uncaught exceptions, then pass them on to the previous handler.

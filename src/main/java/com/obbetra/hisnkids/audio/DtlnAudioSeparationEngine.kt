@@ -7,7 +7,6 @@ import ai.onnxruntime.OrtSession
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
-import kotlin.ranges.coerceIn
 
 class DtlnAudioSeparationEngine(
     private val model1Bytes: ByteArray? = null,

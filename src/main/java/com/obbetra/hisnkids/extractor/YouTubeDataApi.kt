@@ -3,6 +3,7 @@ package com.obbetra.hisnkids.extractor
 import com.grack.nanojson.JsonObject
 import com.grack.nanojson.JsonParser
 import com.obbetra.hisnkids.util.AppLog
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -58,7 +59,7 @@ object YouTubeDataApi {
                 "&id=${URLEncoder.encode(ids.joinToString(","), "UTF-8")}&key=${URLEncoder.encode(apiKey(), "UTF-8")}"
         )
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-            if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val root = JsonParser.`object`().from(response.body?.string().orEmpty())
             root.getArray("items")?.filterIsInstance<JsonObject>()?.forEach { item ->
                 val status = item.getObject("status")

@@ -8,6 +8,7 @@ import com.obbetra.hisnkids.extractor.model.VideoSummary
 import com.obbetra.hisnkids.kids.model.OfflineVideo
 import com.obbetra.hisnkids.util.AppLog
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -70,8 +71,8 @@ class OfflineVideoManager(
             val file = File(dir.apply { mkdirs() }, "${video.id}.media")
             try {
                 client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                    if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
-                    val body = response.body ?: throw java.io.IOException("empty body")
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                    val body = response.body ?: throw IOException("empty body")
                     val total = body.contentLength()
                     var done = 0L
                     body.byteStream().use { input ->

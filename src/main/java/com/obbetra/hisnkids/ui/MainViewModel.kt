@@ -29,6 +29,7 @@ import com.obbetra.hisnkids.util.AppLog
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -44,6 +45,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import org.schabi.newpipe.extractor.exceptions.ContentNotAvailableException
@@ -128,12 +130,12 @@ class MainViewModel(
     val activeProfile = modeManager.activeProfile
     val isOnboardingRequired = modeManager.isOnboardingRequired
 
-    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    @OptIn(ExperimentalCoroutinesApi::class)
     val favorites: StateFlow<List<FavoriteVideo>> = activeProfile.flatMapLatest { profile ->
         if (profile != null) {
             modeManager.database.favoriteVideoDao().getFavoritesForChild(profile.id)
         } else {
-            kotlinx.coroutines.flow.flowOf(emptyList())
+            flowOf(emptyList())
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -142,15 +144,15 @@ class MainViewModel(
     private var feedQueries: List<String> = emptyList()
     private var feedQueryIndex = 0
     private var feedCycle = 0
-    private var homeJob: kotlinx.coroutines.Job? = null
+    private var homeJob: Job? = null
     private var searchJob: Job? = null
-    private var moreJob: kotlinx.coroutines.Job? = null
+    private var moreJob: Job? = null
     private val feedSeen = HashSet<String>()
 
     private val _isLoadingMore = MutableStateFlow(false)
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
 
-    private var channelJob: kotlinx.coroutines.Job? = null
+    private var channelJob: Job? = null
 
     private val _channelVideos = MutableStateFlow<List<VideoSummary>>(emptyList())
     val channelVideos: StateFlow<List<VideoSummary>> = _channelVideos.asStateFlow()

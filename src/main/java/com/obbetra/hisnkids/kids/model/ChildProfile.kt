@@ -1,7 +1,6 @@
 package com.obbetra.hisnkids.kids.model
 
 import kotlinx.serialization.Serializable
-import kotlin.ranges.coerceAtLeast
 
 /**
  * ageGroup is derived from birthYear only when the constructor runs, so copy(birthYear = ...)

@@ -1,6 +1,8 @@
 package com.obbetra.hisnkids.ui.screens
 
 import androidx.compose.runtime.State
+import com.obbetra.hisnkids.kids.manager.KidsModeManager
+import com.obbetra.hisnkids.kids.model.ChannelStatus
 import com.obbetra.hisnkids.kids.model.ChildProfile
 import com.obbetra.hisnkids.kids.model.ChildReviewRequest
 import com.obbetra.hisnkids.kids.model.RequestStatus
@@ -11,7 +13,7 @@ import com.obbetra.hisnkids.kids.model.RequestStatus
  */
 suspend fun applyReviewDecision(
     action: RequestStatus,
-    modeManager: com.obbetra.hisnkids.kids.manager.KidsModeManager,
+    modeManager: KidsModeManager,
     req: ChildReviewRequest,
     activeProfile: State<ChildProfile?>
 ) {
@@ -28,7 +30,7 @@ suspend fun applyReviewDecision(
             modeManager.database.childReviewRequestDao().update(req.copy(status = action))
             // A blank channel id still updates the request but writes no channel rule.
             if (req.channelId.isNotBlank()) {
-                modeManager.setChannelRule(req.channelId, req.channelName, com.obbetra.hisnkids.kids.model.ChannelStatus.ALLOWED)
+                modeManager.setChannelRule(req.channelId, req.channelName, ChannelStatus.ALLOWED)
             }
         }
         RequestStatus.REJECTED -> {
@@ -37,7 +39,7 @@ suspend fun applyReviewDecision(
         RequestStatus.BLOCKED_CHANNEL -> {
             modeManager.database.childReviewRequestDao().update(req.copy(status = action))
             if (req.channelId.isNotBlank()) {
-                modeManager.setChannelRule(req.channelId, req.channelName, com.obbetra.hisnkids.kids.model.ChannelStatus.BLOCKED)
+                modeManager.setChannelRule(req.channelId, req.channelName, ChannelStatus.BLOCKED)
             }
         }
         else -> {}
