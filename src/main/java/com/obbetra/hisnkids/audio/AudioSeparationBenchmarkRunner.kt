@@ -50,7 +50,7 @@ class AudioSeparationBenchmarkRunner {
         // With 30 iterations, 28.5 truncates to index 28. With 0 iterations, coerceIn gets the
         // empty range 0..-1 and throws.
         val p95Index = (iterations * 0.95).toInt().coerceIn(0, iterations - 1)
-        val p95LatencyMs = latencies[p95Index].toDouble()
+        val p95LatencyMs = latencies[p95Index]
         val maxLatencyMs = latencies.last()
         
         val chunkDurationMs = (sampleCount.toDouble() / candidate.sampleRate) * 1000.0

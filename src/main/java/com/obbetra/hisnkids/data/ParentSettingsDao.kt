@@ -16,7 +16,7 @@ interface ParentSettingsDao {
      * id defaults to 1, the single settings row; null until one has been inserted.
      */
     @Query("SELECT * FROM parent_settings WHERE id = :id")
-    suspend fun getSettings(id: Long = 1): ParentSettings?
+    suspend fun getSettings(id: Long = ParentSettings.SINGLETON_ID): ParentSettings?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(settings: ParentSettings)
@@ -29,5 +29,5 @@ interface ParentSettingsDao {
     suspend fun update(settings: ParentSettings)
 
     @Query("SELECT * FROM parent_settings WHERE id = :id")
-    fun getSettingsFlow(id: Long = 1): Flow<ParentSettings?>
+    fun getSettingsFlow(id: Long = ParentSettings.SINGLETON_ID): Flow<ParentSettings?>
 }

@@ -94,9 +94,6 @@ object KidsClientFallback {
             isLive = videoDetails.getBoolean("isLive", false),
             isShort = lengthSeconds in 1L..60L,
             tags = videoDetails.getArray("keywords")?.filterIsInstance<String>() ?: emptyList(),
-            null,
-            0,
-            0L,
         )
     }
 

@@ -194,11 +194,10 @@ object ContentSafetyClassifier {
         // check.
         MATURE.hit(core)?.let { return Verdict(false, "mature topic: $it") }
 
-        val evidence = "$title ${channel ?: ""} ${tags.joinToString(" ")}"
         // madeForKids == true counts as a kid signal with no matching words. Null or false falls
         // back to the keywords.
-        val kid = madeForKids == true || KID_SIGNALS.hit(evidence) != null
-        val educational = EDUCATIONAL_SIGNALS.hit(evidence) != null
+        val kid = madeForKids == true || KID_SIGNALS.hit(core) != null
+        val educational = EDUCATIONAL_SIGNALS.hit(core) != null
 
         // As an expression, this when must cover every AgeGroup, so a new age level needs its own
         // branch here.

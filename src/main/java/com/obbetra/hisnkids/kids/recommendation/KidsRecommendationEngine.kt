@@ -35,7 +35,7 @@ class KidsRecommendationEngine(private val contentPolicy: KidsContentPolicy) {
                 channelId = candidate.channelId,
                 channelName = candidate.channelName,
                 title = candidate.title,
-                durationSeconds = candidate.durationSeconds.toLong()
+                durationSeconds = candidate.durationSeconds
             )
 
             // Only allowed videos that were not disliked are scored
