@@ -34,9 +34,9 @@ object KidsClientFallback {
     ): StreamDetails {
         val t0 = System.currentTimeMillis()
 
-        val pr = requestPlayer(videoId, localization, country)
+        val playerResponse = requestPlayer(videoId, localization, country)
 
-        val playability = pr.getObject("playabilityStatus")
+        val playability = playerResponse.getObject("playabilityStatus")
             ?: throw ContentNotAvailableException("Missing playabilityStatus")
         val status = playability.getString("status")
         // Any status other than OK (case ignored) fails the fetch, including a missing status. The
@@ -46,7 +46,7 @@ object KidsClientFallback {
             throw ContentNotAvailableException("Kids client error: $status ($reason)")
         }
 
-        val streamingData = pr.getObject("streamingData")
+        val streamingData = playerResponse.getObject("streamingData")
             ?: throw ContentNotAvailableException("No streamingData returned")
 
         val videoStreams = ArrayList<VideoStreamRef>()
@@ -67,7 +67,7 @@ object KidsClientFallback {
             throw ContentNotAvailableException("Kids client returned no playable video streams")
         }
 
-        val videoDetails = pr.getObject("videoDetails") ?: JsonObject()
+        val videoDetails = playerResponse.getObject("videoDetails") ?: JsonObject()
         // lengthSeconds arrives as a string. If it is missing or not numeric, the duration becomes
         // 0, and isShort is then false because the short range is 1 to 60 seconds.
         val lengthSeconds = videoDetails.getString("lengthSeconds")?.toLongOrNull() ?: 0L

@@ -589,12 +589,12 @@ class MainViewModel(
                 val effectiveQuery = if (!parentMode && "اطفال" !in query && "أطفال" !in query && !query.contains("kids", true))
                     "$query للأطفال" else query
 
-                val rawResultsResult = videoRepository.search(effectiveQuery)
-                if (rawResultsResult.isFailure) { _searchResults.value = emptyList(); return@launch }
+                val searchResult = videoRepository.search(effectiveQuery)
+                if (searchResult.isFailure) { _searchResults.value = emptyList(); return@launch }
 
                 // Search results get the same preview and recommendation filtering as the
                 // home feed, then the API flags refine them outside parent mode.
-                val filteredByPolicy = rawResultsResult.getOrThrow().filter { v ->
+                val filteredByPolicy = searchResult.getOrThrow().filter { v ->
                     parentMode || ContentSafetyClassifier.previewAllowed(level, v.title, v.channelName)
                 }
                 val ranked = recommendationEngine.filterAndScoreCandidates(filteredByPolicy, profile).map { it.video.id }.toSet()
@@ -808,12 +808,12 @@ class MainViewModel(
             modeManager.saveChildProfile(updated)
             
             // Re-evaluate if the current screen plays this video
-            val currentS = _currentScreen.value
+            val screen = _currentScreen.value
             // Only the evaluation shown for the open video is updated. No stream load is started
             // here.
-            if (currentS is CurrentScreen.VideoPlayer && currentS.video.id == videoId) {
+            if (screen is CurrentScreen.VideoPlayer && screen.video.id == videoId) {
                 _currentEvaluation.value = contentPolicy.evaluateVideo(
-                    currentS.video.id, currentS.video.channelId, currentS.video.channelName, currentS.video.title, currentS.video.durationSeconds
+                    screen.video.id, screen.video.channelId, screen.video.channelName, screen.video.title, screen.video.durationSeconds
                 )
             }
         }
@@ -829,10 +829,10 @@ class MainViewModel(
             modeManager.saveChildProfile(updated)
             
             // Re-evaluate if the current screen plays this video
-            val currentS = _currentScreen.value
-            if (currentS is CurrentScreen.VideoPlayer && currentS.video.id == videoId) {
+            val screen = _currentScreen.value
+            if (screen is CurrentScreen.VideoPlayer && screen.video.id == videoId) {
                 _currentEvaluation.value = contentPolicy.evaluateVideo(
-                    currentS.video.id, currentS.video.channelId, currentS.video.channelName, currentS.video.title, currentS.video.durationSeconds
+                    screen.video.id, screen.video.channelId, screen.video.channelName, screen.video.title, screen.video.durationSeconds
                 )
             }
         }

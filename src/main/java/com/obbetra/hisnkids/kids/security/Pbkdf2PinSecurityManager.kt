@@ -23,10 +23,10 @@ class Pbkdf2PinSecurityManager : PinSecurityManager {
         return PinHashResult(hashBase64, saltBase64, iterations, ALGORITHM)
     }
 
-    override fun verifyPin(pin: String, storedHashBase64: String, saltBase64: String, iterations: Int): Boolean {
+    override fun verifyPin(pin: String, hashBase64: String, saltBase64: String, iterations: Int): Boolean {
         return try {
             val salt = Base64.getDecoder().decode(saltBase64)
-            val expectedHash = Base64.getDecoder().decode(storedHashBase64)
+            val expectedHash = Base64.getDecoder().decode(hashBase64)
             val actualHash = deriveKey(pin, salt, iterations)
             // Compares in time independent of where bytes differ; arrays of different lengths give
             // false.

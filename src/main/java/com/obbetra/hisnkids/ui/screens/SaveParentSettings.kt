@@ -4,8 +4,8 @@ import com.obbetra.hisnkids.kids.manager.KidsModeManager
 import com.obbetra.hisnkids.kids.model.ParentSettings
 
 /**
- * Passes t unchanged to the manager, which decides how it is applied.
+ * Passes transform unchanged to the manager, which decides how it is applied.
  */
-suspend fun saveParentSettings(modeManager: KidsModeManager, t: (ParentSettings) -> ParentSettings) {
-    modeManager.updateParentSettings(t)
+suspend fun saveParentSettings(modeManager: KidsModeManager, transform: (ParentSettings) -> ParentSettings) {
+    modeManager.updateParentSettings(transform)
 }

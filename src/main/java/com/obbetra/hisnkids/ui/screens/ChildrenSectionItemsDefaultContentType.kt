@@ -1,7 +1,7 @@
 package com.obbetra.hisnkids.ui.screens
 
 // Default content type for list items: no content type
-class ChildrenSectionItemsDefault1 : Function1<Any?, Any?> {
+class ChildrenSectionItemsDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so all items share one content type.
      */
@@ -9,6 +9,6 @@ class ChildrenSectionItemsDefault1 : Function1<Any?, Any?> {
 
     companion object {
         @JvmField
-        val INSTANCE = ChildrenSectionItemsDefault1()
+        val INSTANCE = ChildrenSectionItemsDefaultContentType()
     }
 }
