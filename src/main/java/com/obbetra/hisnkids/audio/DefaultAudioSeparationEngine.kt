@@ -67,13 +67,13 @@ class DefaultAudioSeparationEngine : AudioSeparationEngine {
             // this mode.
             AudioProcessingMode.REDUCE_MUSIC -> {
                 AudioProcessResult(
-                    AudioProcessStatus.NotReady("Local music reduction engine awaiting Phase 9 model integration"),
+                    AudioProcessStatus.NotReady("Local music reduction engine awaiting model integration"),
                     0
                 )
             }
             AudioProcessingMode.VOICE_ONLY -> {
                 AudioProcessResult(
-                    AudioProcessStatus.NotReady("Local vocal isolation engine awaiting Phase 9 model integration"),
+                    AudioProcessStatus.NotReady("Local vocal isolation engine awaiting model integration"),
                     0
                 )
             }

@@ -176,10 +176,10 @@ class DtlnAudioSeparationEngine(
         // reset() zeroes it between tracks.
         newStates1Tensor.floatBuffer.get(states1)
 
-    // Close input & outputs tensors to free native allocations
-    magTensor.close()
-    states1Tensor.close()
-    results1.close()
+        // Close input & outputs tensors to free native allocations
+        magTensor.close()
+        states1Tensor.close()
+        results1.close()
 
         // 4. Apply Mask & Inverse FFT
         for (k in 0 until 257) {

@@ -186,8 +186,8 @@ class NewPipeVideoPlatformRepository(
             // Prefer the "Videos" tab if available
             val videoTab = tabs?.firstOrNull {
                 // A tab qualifies if a content filter contains "video" or its URL contains
-                // "videos". The first-tab fallback may hold non-stream items, which the filter at
-                // 183 then drops.
+                // "videos". The first-tab fallback may hold non-stream items, which the stream-item
+                // filter below then drops.
                 it.contentFilters?.any { f -> f.contains("video", ignoreCase = true) } == true ||
                 it.url.contains("videos", ignoreCase = true)
             } ?: tabs?.firstOrNull()  // fall back to first tab
@@ -339,8 +339,8 @@ class NewPipeVideoPlatformRepository(
             contentCountry: ContentCountry,
         ) {
             // The second check inside the lock stops two threads that both passed the outer check
-            // from initializing twice. @Volatile makes the flag written at 309 visible to threads
-            // that skip the lock.
+            // from initializing twice. @Volatile makes the flag written inside the lock visible to
+            // threads that skip the lock.
             if (!initialized) {
                 synchronized(NewPipeVideoPlatformRepository::class.java) {
                     if (!initialized) {
